@@ -457,9 +457,9 @@ class AnaEtkinlik : Activity() {
     }
 
     companion object {
+        const val PANEL_ANA_MAKINE = "yonetimpaneli.example"
         // Açılışta yüklenen panel sayfası.
         const val BASLANGIC = "https://$PANEL_ANA_MAKINE/franchise"
-        const val PANEL_ANA_MAKINE = "yonetimpaneli.example"
         // User-Agent'a eklenen imza.
         const val UYGULAMA_IMZASI = "IxteRixPatron/"
         private const val ISTEK_DOSYA = 7
