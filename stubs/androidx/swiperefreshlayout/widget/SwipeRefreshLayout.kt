@@ -29,11 +29,11 @@ class SwipeRefreshLayout(context: Context) : FrameLayout(context) {
     private val density = resources.displayMetrics.density
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private val threshold = 64 * density
-    private val background = GradientDrawable().apply { shape = GradientDrawable.OVAL }
+    private val spinnerBackground = GradientDrawable().apply { shape = GradientDrawable.OVAL }
     private val spinner = ProgressBar(context).apply {
         isIndeterminate = true
         visibility = View.GONE
-        background = this@SwipeRefreshLayout.background
+        background = spinnerBackground
         elevation = 6 * density // drawn above the child
     }
     private var listener: OnRefreshListener? = null
@@ -58,7 +58,7 @@ class SwipeRefreshLayout(context: Context) : FrameLayout(context) {
         spinner.indeterminateTintList = ColorStateList.valueOf(colors[0])
     }
 
-    fun setProgressBackgroundColorSchemeColor(color: Int) = background.setColor(color)
+    fun setProgressBackgroundColorSchemeColor(color: Int) = spinnerBackground.setColor(color)
 
     fun setOnRefreshListener(listener: OnRefreshListener?) {
         this.listener = listener
