@@ -57,7 +57,6 @@ class AnaEtkinlikTest {
     private val ilerleme = kok.getChildAt(1) as ProgressBar
     private val hata = kok.getChildAt(2)
     private val acilis = kok.getChildAt(3)
-    private val kilit = kok.getChildAt(4)
     private val istemci = shadowOf(web).webViewClient
     private val kopru = shadowOf(web).getJavascriptInterface("AndroidKopru") as AnaEtkinlik.Kopru
 
