@@ -208,8 +208,9 @@ class AnaEtkinlik : Activity() {
         // On recreation the saved history is restored instead of reloading the start page.
         if (savedInstanceState == null) web.loadUrl(BASLANGIC) else web.restoreState(savedInstanceState)
 
-        // The lock is raised during creation, before any panel content is usable.
-        if (kilitAcik()) kilitle()
+        // The lock is raised during creation, before any panel content is usable; the prompt
+        // itself comes from onResume, so it is asked once.
+        if (kilitAcik()) { kilitli = true; kilitKatmani.visibility = View.VISIBLE }
     }
 
     // ==== Yardımcılar ====

@@ -23,12 +23,12 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** Starts the app as the launcher does: the launch intent of the packaged manifest. */
-fun baslat(): ActivityController<Activity> {
+fun baslat(kur: Boolean = true): ActivityController<Activity> {
     val app = RuntimeEnvironment.getApplication()
     val niyet = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     @Suppress("UNCHECKED_CAST")
     val sinif = Class.forName(niyet.component!!.className) as Class<Activity>
-    return Robolectric.buildActivity(sinif, niyet).setup()
+    return Robolectric.buildActivity(sinif, niyet).let { if (kur) it.setup() else it }
 }
 
 inline fun <reified T : View> View.bul(): T = tumu().filterIsInstance<T>().first()
