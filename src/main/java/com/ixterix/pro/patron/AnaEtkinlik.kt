@@ -261,10 +261,10 @@ class AnaEtkinlik : Activity() {
 
     private fun disaridaAc(u: Uri) {
         // tel:/mailto:/intent ve üçüncü taraf siteleri sistemin ilgili uygulamasında.
-        val yolcu = if (u.scheme == "tel") Intent.ACTION_DIAL else Intent.ACTION_VIEW
+        val eylem = if (u.scheme == "tel") Intent.ACTION_DIAL else Intent.ACTION_VIEW
         runCatching {
             // If no app handles the link, a short toast is shown instead of crashing.
-            startActivity(Intent(yolcu, u).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            startActivity(Intent(eylem, u).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }.onFailure { Toast.makeText(this, "Açılamadı", Toast.LENGTH_SHORT).show() }
     }
 
