@@ -22,6 +22,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowInsets
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
@@ -82,7 +83,7 @@ class AnaEtkinlik : Activity() {
             overScrollMode = View.OVER_SCROLL_NEVER
         }
         yenile = SwipeRefreshLayout(this).apply {
-            addView(web, ViewGroup.LayoutParams(-1, -1))
+            addView(web, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             setColorSchemeColors(TURUNCU)
             setProgressBackgroundColorSchemeColor(KART)
             setOnRefreshListener { web.reload() }
@@ -118,13 +119,13 @@ class AnaEtkinlik : Activity() {
             }, FrameLayout.LayoutParams(dp(96), dp(96), Gravity.CENTER))
         }
 
-        kok.addView(yenile, FrameLayout.LayoutParams(-1, -1))
-        kok.addView(ilerleme, FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP))
-        kok.addView(hataKatmani, FrameLayout.LayoutParams(-1, -1))
+        kok.addView(yenile, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        kok.addView(ilerleme, FrameLayout.LayoutParams(MATCH_PARENT, dp(3), Gravity.TOP))
+        kok.addView(hataKatmani, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Later children draw on top: lock above splash, splash above error, error above the
         // WebView.
-        kok.addView(acilisKatmani, FrameLayout.LayoutParams(-1, -1))
-        kok.addView(kilitKatmani, FrameLayout.LayoutParams(-1, -1))
+        kok.addView(acilisKatmani, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        kok.addView(kilitKatmani, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(kok)
 
         // Durum çubuğu / kesik / klavye için pencere boşluğu (edge-to-edge).
