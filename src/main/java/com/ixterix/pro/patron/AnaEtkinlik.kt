@@ -130,7 +130,7 @@ class AnaEtkinlik : Activity() {
 
         // Durum çubuğu / kesik / klavye için pencere boşluğu (edge-to-edge).
         kok.setOnApplyWindowInsetsListener { v, ic ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val b = ic.getInsets(
                     WindowInsets.Type.systemBars() or
                         WindowInsets.Type.displayCutout() or WindowInsets.Type.ime())
@@ -200,7 +200,7 @@ class AnaEtkinlik : Activity() {
             if (!url.startsWith("blob:")) disaridaAc(Uri.parse(url))
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ geri hareketi için kayıt.
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT) { geri() }
@@ -351,7 +351,7 @@ class AnaEtkinlik : Activity() {
             .setTitle("SiparişMatik Patron")
             .setSubtitle("Devam etmek için kimliğinizi doğrulayın")
         // API 30+ takes an authenticator mask; older versions use the deprecated credential flag.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             yapici.setAllowedAuthenticators(
                 BiometricManager.Authenticators.BIOMETRIC_WEAK or
                     BiometricManager.Authenticators.DEVICE_CREDENTIAL)
